@@ -1,0 +1,3 @@
+package build.appside
+
+data class PurchaseResult(val status: String, val orderId: String?, val state: String, val verified: Boolean = false)
